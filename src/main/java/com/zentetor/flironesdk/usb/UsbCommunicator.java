@@ -82,6 +82,10 @@ public class UsbCommunicator implements Closeable {
 
     private static final int SET_INTERFACE = 0x0B;
     /**
+     * The USB standard's interface recipient, which Android's UsbConstants does not hold.
+     */
+    private static final int USB_RECIP_INTERFACE = 0x01;
+    /**
      * Milliseconds, as controlTransfer expects.
      */
     private static final int CTRL_TRANSFER_TIMEOUT = 200;
@@ -531,7 +535,7 @@ public class UsbCommunicator implements Closeable {
 
         synchronized (connection) {
             int transferResult = connection.controlTransfer(
-                    UsbConstants.USB_TYPE_STANDARD | UsbConstants.USB_DIR_OUT | UsbConstants.USB_RECIP_INTERFACE,
+                    UsbConstants.USB_TYPE_STANDARD | UsbConstants.USB_DIR_OUT | USB_RECIP_INTERFACE,
                     SET_INTERFACE,
                     altSetting,
                     interfaceNumber,
