@@ -342,3 +342,288 @@ JNIEXPORT void JNICALL Java_com_zentetor_flironesdk_SimulatedDevice_stopSimulato
     if (!pthread_equal(simThread, pthread_self())) pthread_join(simThread, NULL);
     connectionChanged(env, 0);
 }
+
+/* The frame pipeline of FrameProcessor. */
+
+enum { FLUX = 1, THERMAL_RGBA = 2, MSX = 4, VISIBLE = 16, KELVIN = 32, YUV = 64 };
+static const int imageTypeOrder[] = {FLUX, THERMAL_RGBA, MSX, VISIBLE, KELVIN, YUV};
+
+typedef struct {
+    int haveSpan, low, high; /* the span kept from the last frame */
+} pipeline_t;
+
+static jclass clsRenderedImage;
+static jmethodID midRenderedImage, midSetMSXOutputSize;
+static jfieldID fidPipeline, fidPalettePath, fidPaletteOrdinal, fidVividIR;
+
+static void initPipelineClasses(JNIEnv *env) {
+    init(env);
+    if (clsRenderedImage) return;
+    clsRenderedImage = globalClass(env, PKG "RenderedImage");
+    midRenderedImage = (*env)->GetMethodID(env, clsRenderedImage, "<init>", "(II[BBFIL" PKG "Frame;)V");
+    midSetMSXOutputSize = (*env)->GetMethodID(env, clsFrameProcessor, "setMSXOutputSize", "(II)V");
+    fidPipeline = (*env)->GetFieldID(env, clsFrameProcessor, "pipelinePointer", "J");
+    fidPalettePath = (*env)->GetFieldID(env, clsFrameProcessor, "activePalettePath", "Ljava/lang/String;");
+    fidPaletteOrdinal = (*env)->GetFieldID(env, clsFrameProcessor, "activePaletteOrdinal", "I");
+    fidVividIR = (*env)->GetFieldID(env, clsFrameProcessor, "vividIR", "Z");
+}
+
+/* A palette file: its native name on the first line, then 256 RGB triplets, coldest first. */
+typedef struct {
+    char name[64];
+    uint8_t rgb[768];
+} palette_t;
+
+static int readPalette(const char *path, palette_t *p) {
+    FILE *f = path ? fopen(path, "rb") : NULL;
+    if (!f) return 0;
+    int ok = fgets(p->name, sizeof p->name, f) && fread(p->rgb, 1, 768, f) == 768;
+    fclose(f);
+    p->name[strcspn(p->name, "\n")] = 0;
+    return ok;
+}
+
+static int readJavaPalette(JNIEnv *env, jstring path, palette_t *p) {
+    if (!path) return 0;
+    const char *c = (*env)->GetStringUTFChars(env, path, NULL);
+    int ok = readPalette(c, p);
+    (*env)->ReleaseStringUTFChars(env, path, c);
+    return ok;
+}
+
+/* How a frame is rendered. */
+typedef struct {
+    const palette_t *palette;
+    int vivid, low, high, msxWidth, msxHeight;
+    float emissivity, msxDistance;
+} render_t;
+
+static void span(const frame_t *f, int *low, int *high) {
+    int n = f->width * f->height;
+    *low = 65535;
+    *high = 0;
+    for (int i = 0; i < n; i++) {
+        if (f->thermal[i] < *low) *low = f->thermal[i];
+        if (f->thermal[i] > *high) *high = f->thermal[i];
+    }
+}
+
+/* Palette index of each sample: linear over the span, or histogram-equalised over it (VividIR). */
+static uint8_t *paletteIndexes(const frame_t *f, const render_t *r) {
+    int n = f->width * f->height, range = r->high > r->low ? r->high - r->low : 1;
+    uint8_t *index = malloc(n);
+    int bins[256] = {0};
+    for (int i = 0; i < n; i++) {
+        int v = f->thermal[i] < r->low ? r->low : f->thermal[i] > r->high ? r->high : f->thermal[i];
+        index[i] = (uint8_t) ((v - r->low) * 255 / range);
+        bins[index[i]]++;
+    }
+    if (r->vivid) {
+        uint8_t map[256];
+        int lowest = 0;
+        while (lowest < 255 && !bins[lowest]) lowest++;
+        for (int b = 0, cumulative = 0; b < 256; b++) {
+            cumulative += bins[b];
+            map[b] = (uint8_t) ((long) (cumulative - bins[lowest]) * 255 / (n > bins[lowest] ? n - bins[lowest] : 1));
+        }
+        for (int i = 0; i < n; i++) index[i] = map[index[i]];
+    }
+    return index;
+}
+
+static uint8_t *renderThermal(const frame_t *f, const render_t *r) {
+    int n = f->width * f->height;
+    uint8_t *index = paletteIndexes(f, r), *out = malloc(n * 4);
+    for (int i = 0; i < n; i++) {
+        memcpy(out + i * 4, r->palette->rgb + index[i] * 3, 3);
+        out[i * 4 + 3] = 0xFF;
+    }
+    free(index);
+    return out;
+}
+
+static int brightness(const uint8_t *rgba) {
+    return (rgba[0] * 299 + rgba[1] * 587 + rgba[2] * 114) / 1000;
+}
+
+/* Thermal colour at the MSX size, mixed with the visual brightness shifted by 4 / distance pixels. */
+static uint8_t *renderMSX(const frame_t *f, const render_t *r, int width, int height) {
+    uint8_t *thermal = renderThermal(f, r), *out = malloc(width * height * 4);
+    int shift = (int) lroundf(4.0f / (r->msxDistance > 0.01f ? r->msxDistance : 0.01f));
+    for (int y = 0; y < height; y++) {
+        for (int x = 0; x < width; x++) {
+            int sx = x * f->width / width, sy = y * f->height / height, vx = sx + shift;
+            vx = vx < 0 ? 0 : vx >= f->width ? f->width - 1 : vx;
+            const uint8_t *t = thermal + (sy * f->width + sx) * 4;
+            int light = brightness(f->visual + (sy * f->width + vx) * 4);
+            uint8_t *o = out + (y * width + x) * 4;
+            for (int c = 0; c < 3; c++) o[c] = (uint8_t) ((t[c] * 7 + light * 3) / 10);
+            o[3] = 0xFF;
+        }
+    }
+    free(thermal);
+    return out;
+}
+
+static uint8_t clamp255(int v) {
+    return (uint8_t) (v < 0 ? 0 : v > 255 ? 255 : v);
+}
+
+/* Y, U, V bytes a pixel: the inverse of RenderedImage.convertYuvToRgb. */
+static uint8_t *renderYUV(const frame_t *f) {
+    int n = f->width * f->height;
+    uint8_t *out = malloc(n * 3);
+    for (int i = 0; i < n; i++) {
+        int R = f->visual[i * 4], G = f->visual[i * 4 + 1], B = f->visual[i * 4 + 2];
+        out[i * 3] = clamp255((257 * R + 504 * G + 98 * B) / 1000);
+        out[i * 3 + 1] = clamp255(128 + (-148 * R - 291 * G + 439 * B) / 1000);
+        out[i * 3 + 2] = clamp255(128 + (439 * R - 368 * G - 71 * B) / 1000);
+    }
+    return out;
+}
+
+/* 16-bit little-endian samples: flux (sample >> 2) or Kelvin corrected for emissivity. */
+static uint8_t *render16(const frame_t *f, int kelvin, float emissivity) {
+    int n = f->width * f->height;
+    uint8_t *out = malloc(n * 2);
+    double factor = kelvin ? 1.0 / pow(emissivity > 0.01f ? emissivity : 0.01f, 0.25) : 0.25;
+    for (int i = 0; i < n; i++) {
+        double v = kelvin ? f->thermal[i] * factor : f->thermal[i] >> 2;
+        int s = v > 65535 ? 65535 : (int) lround(v);
+        out[i * 2] = (uint8_t) s;
+        out[i * 2 + 1] = (uint8_t) (s >> 8);
+    }
+    return out;
+}
+
+/* Turns an image of bpp bytes a pixel by quarter turns clockwise; width and height follow. */
+static uint8_t *rotate(uint8_t *in, int *width, int *height, int bpp, int quarters) {
+    if (quarters == 0) return in;
+    int w = *width, h = *height, ow = quarters == 2 ? w : h, oh = quarters == 2 ? h : w;
+    uint8_t *out = malloc(w * h * bpp);
+    for (int y = 0; y < h; y++) {
+        for (int x = 0; x < w; x++) {
+            int ox = quarters == 1 ? h - 1 - y : quarters == 2 ? w - 1 - x : y;
+            int oy = quarters == 1 ? x : quarters == 2 ? h - 1 - y : w - 1 - x;
+            memcpy(out + (oy * ow + ox) * bpp, in + (y * w + x) * bpp, bpp);
+        }
+    }
+    free(in);
+    *width = ow;
+    *height = oh;
+    return out;
+}
+
+/* One image of the given type, or NULL for a type that gets none. */
+static uint8_t *renderImage(const frame_t *f, const render_t *r, int type, int *width, int *height, int *bpp) {
+    *width = f->width;
+    *height = f->height;
+    *bpp = 4;
+    switch (type) {
+        case FLUX: *bpp = 2; return render16(f, 0, r->emissivity);
+        case KELVIN: *bpp = 2; return render16(f, 1, r->emissivity);
+        case THERMAL_RGBA: return renderThermal(f, r);
+        case MSX:
+            if (r->msxWidth > 0 && r->msxHeight > 0) {
+                *width = r->msxWidth;
+                *height = r->msxHeight;
+            }
+            return renderMSX(f, r, *width, *height);
+        case VISIBLE: {
+            uint8_t *out = malloc(f->width * f->height * 4);
+            memcpy(out, f->visual, f->width * f->height * 4);
+            return out;
+        }
+        case YUV: *bpp = 3; return renderYUV(f);
+    }
+    return NULL;
+}
+
+static jobject newRenderedImage(JNIEnv *env, uint8_t *pixels, int width, int height, int bpp, int type,
+                                float emissivity, int paletteOrdinal, jobject frame) {
+    jbyteArray data = (*env)->NewByteArray(env, width * height * bpp);
+    (*env)->SetByteArrayRegion(env, data, 0, width * height * bpp, (jbyte *) pixels);
+    free(pixels);
+    jobject image = (*env)->NewObject(env, clsRenderedImage, midRenderedImage, width, height, data, (jbyte) type,
+                                      emissivity, paletteOrdinal, frame);
+    (*env)->DeleteLocalRef(env, data);
+    return image;
+}
+
+static int quarterTurns(float rotation) {
+    return (((int) lroundf(rotation / 90.0f)) % 4 + 4) % 4;
+}
+
+/* Renders every type in mask into images[]; returns how many. */
+static int renderAll(JNIEnv *env, const frame_t *f, const render_t *r, int mask, float rotation, int paletteOrdinal,
+                     jobject frame, jobject *images) {
+    int count = 0, quarters = quarterTurns(rotation);
+    for (int t = 0; t < 6; t++) {
+        int type = imageTypeOrder[t], width, height, bpp;
+        if (!(mask & type)) continue;
+        uint8_t *pixels = renderImage(f, r, type, &width, &height, &bpp);
+        pixels = rotate(pixels, &width, &height, bpp, quarters);
+        images[count++] = newRenderedImage(env, pixels, width, height, bpp, type, r->emissivity, paletteOrdinal, frame);
+    }
+    return count;
+}
+
+static pipeline_t *pipelineOf(JNIEnv *env, jobject self) {
+    return (pipeline_t *) (intptr_t) (*env)->GetLongField(env, self, fidPipeline);
+}
+
+JNIEXPORT void JNICALL Java_com_zentetor_flironesdk_FrameProcessor_nativeInitPipeline(JNIEnv *env, jobject self) {
+    initPipelineClasses(env);
+    free(pipelineOf(env, self));
+    (*env)->SetLongField(env, self, fidPipeline, (jlong) (intptr_t) calloc(1, sizeof(pipeline_t)));
+    jfieldID w = (*env)->GetStaticFieldID(env, clsFrameProcessor, "DEFAULT_THERMAL_FRAME_WIDTH", "I");
+    jfieldID h = (*env)->GetStaticFieldID(env, clsFrameProcessor, "DEFAULT_THERMAL_FRAME_HEIGHT", "I");
+    (*env)->CallVoidMethod(env, self, midSetMSXOutputSize, (*env)->GetStaticIntField(env, clsFrameProcessor, w),
+                           (*env)->GetStaticIntField(env, clsFrameProcessor, h));
+}
+
+JNIEXPORT void JNICALL Java_com_zentetor_flironesdk_FrameProcessor_nativeResetFilters(JNIEnv *env, jobject self) {
+    pipeline_t *p = pipelineOf(env, self);
+    if (p) p->haveSpan = 0;
+}
+
+JNIEXPORT void JNICALL Java_com_zentetor_flironesdk_FrameProcessor_nativeFinalize(JNIEnv *env, jobject self) {
+    free(pipelineOf(env, self));
+    (*env)->SetLongField(env, self, fidPipeline, 0);
+}
+
+static frame_t *frameOf(JNIEnv *env, jobject frame) {
+    if (!frame || !(*env)->IsInstanceOf(env, frame, clsRBPFrame)) return NULL;
+    return (frame_t *) (intptr_t) (*env)->GetLongField(env, frame, fidNativeReference);
+}
+
+JNIEXPORT jobjectArray JNICALL Java_com_zentetor_flironesdk_FrameProcessor_getProcessedFrames(
+        JNIEnv *env, jobject self, jobject frame, jbyte mask, jbyte sink, jfloat emissivity, jboolean locked,
+        jfloat msxDistance, jint msxWidth, jint msxHeight, jfloat rotation) {
+    initPipelineClasses(env);
+    frame_t *f = frameOf(env, frame);
+    pipeline_t *p = pipelineOf(env, self);
+    palette_t palette;
+    jstring path = (*env)->GetObjectField(env, self, fidPalettePath);
+    if (!f || !p || !readJavaPalette(env, path, &palette)) {
+        fprintf(stderr, "systemimage: nothing to render (frame %p, pipeline %p)\n", (void *) f, (void *) p);
+        return (*env)->NewObjectArray(env, 0, clsRenderedImage, NULL);
+    }
+    render_t r = {&palette, (*env)->GetBooleanField(env, self, fidVividIR), 0, 0, msxWidth, msxHeight,
+                  emissivity, msxDistance};
+    if (locked && p->haveSpan) {
+        r.low = p->low;
+        r.high = p->high;
+    } else {
+        span(f, &r.low, &r.high);
+        p->low = r.low;
+        p->high = r.high;
+        p->haveSpan = 1;
+    }
+    jobject images[6];
+    int count = renderAll(env, f, &r, (uint8_t) (mask | sink), rotation,
+                          (*env)->GetIntField(env, self, fidPaletteOrdinal), frame, images);
+    jobjectArray result = (*env)->NewObjectArray(env, count, clsRenderedImage, NULL);
+    for (int i = 0; i < count; i++) (*env)->SetObjectArrayElement(env, result, i, images[i]);
+    return result;
+}

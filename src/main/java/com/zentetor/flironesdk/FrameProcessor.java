@@ -857,22 +857,37 @@ public final class FrameProcessor implements GLSurfaceView.Renderer{
 
     protected void finalize() throws Throwable {
         super.finalize();
+        destroyPipeline(false);
+    }
+
+
+
+    public void destroyPipeline(boolean useBlocking) {
         processors.remove(this);
+        final boolean[] destroyed = new boolean[]{false};
+        // Let go of the thread before queueing, so the teardown's notify ends its loop.
+        keepThreadRunning = false;
         // Native teardown is queued so it runs on the thread that owns the pipeline, after work
         // already waiting.
         queueRunnable(new Runnable() {
             @Override
             public void run() {
                 nativeFinalize();
+                synchronized (destroyed) {
+                    destroyed[0] = true;
+                    destroyed.notify();
+                }
             }
         });
-        keepThreadRunning = false;
-    }
-
-
-
-    public void destroyPipeline(boolean useBlocking) {
-
+        synchronized (destroyed) {
+            while (useBlocking && !destroyed[0]) {
+                try {
+                    destroyed.wait();
+                } catch (InterruptedException e) {
+                    Log.d("destroyPipeline", "was interrupted");
+                }
+            }
+        }
     }
 
     private native void nativeFinalize();

@@ -285,7 +285,7 @@ public class RenderedImage {
             // Don't auto-adjust brightness
             for (int src = 0; src < srcPixels.length; src++) {
                 int dst = src * 4;
-                pixValue = (byte) (srcPixels[src] * 0xFF / Integer.MAX_VALUE);
+                pixValue = (byte) (srcPixels[src] * 0xFF / 0xFFFF);
 
                 dstPixels[dst + 3] = (byte) 0xFF;
                 dstPixels[dst + 2] = pixValue;
