@@ -627,3 +627,173 @@ JNIEXPORT jobjectArray JNICALL Java_com_zentetor_flironesdk_FrameProcessor_getPr
     for (int i = 0; i < count; i++) (*env)->SetObjectArrayElement(env, result, i, images[i]);
     return result;
 }
+
+/*
+ * Saved thermal images. The file: the magic, then width, height, fusion mode (int32), emissivity
+ * (float32), the palette's native name (64 bytes), the thermal block and the visual block.
+ */
+
+static const char magic[8] = "THRMIMG1";
+enum { FUSION_THERMAL = 0, FUSION_DC = 1, FUSION_MSX = 4 };
+
+typedef struct {
+    frame_t *frame;
+    int32_t fusionMode;
+    float emissivity;
+    palette_t palette; /* name from the file; colours from setPalette */
+    int haveColours;
+} image_t;
+
+static int writeImage(const char *path, const frame_t *f, int32_t fusionMode, float emissivity, const char *paletteName) {
+    FILE *out = fopen(path, "wb");
+    if (!out) return 0;
+    int32_t size[2] = {f->width, f->height};
+    char name[64] = {0};
+    strncpy(name, paletteName, sizeof name - 1);
+    size_t n = (size_t) f->width * f->height;
+    int ok = fwrite(magic, 8, 1, out) && fwrite(size, sizeof size, 1, out) && fwrite(&fusionMode, 4, 1, out)
+             && fwrite(&emissivity, 4, 1, out) && fwrite(name, 64, 1, out) && fwrite(f->thermal, 2, n, out) == n
+             && fwrite(f->visual, 4, n, out) == n;
+    return fclose(out) == 0 && ok;
+}
+
+static image_t *readImage(const char *path) {
+    FILE *in = fopen(path, "rb");
+    if (!in) return NULL;
+    char m[8];
+    int32_t size[2];
+    image_t *image = calloc(1, sizeof(image_t));
+    if (fread(m, 8, 1, in) && !memcmp(m, magic, 8) && fread(size, sizeof size, 1, in) && size[0] > 0 && size[1] > 0
+        && size[0] <= 4096 && size[1] <= 4096 && fread(&image->fusionMode, 4, 1, in) && fread(&image->emissivity, 4, 1, in)
+        && fread(image->palette.name, 64, 1, in)) {
+        size_t n = (size_t) size[0] * size[1];
+        image->frame = frame_new(size[0], size[1], NULL, NULL);
+        image->palette.name[63] = 0;
+        if (fread(image->frame->thermal, 2, n, in) == n && fread(image->frame->visual, 4, n, in) == n) {
+            fclose(in);
+            return image;
+        }
+        free(image->frame);
+    }
+    fclose(in);
+    free(image);
+    return NULL;
+}
+
+static int isImageFile(const char *path) {
+    FILE *in = fopen(path, "rb");
+    char m[8];
+    int ok = in && fread(m, 8, 1, in) && !memcmp(m, magic, 8);
+    if (in) fclose(in);
+    return ok;
+}
+
+JNIEXPORT void JNICALL Java_com_zentetor_flironesdk_FrameProcessor_save(JNIEnv *env, jobject self, jobject frame, jstring path,
+        jint sinkType, jfloat emissivity, jboolean locked, jdouble msxDistance, jfloat rotation) {
+    initPipelineClasses(env);
+    frame_t *f = frameOf(env, frame);
+    palette_t palette = {"", {0}};
+    readJavaPalette(env, (*env)->GetObjectField(env, self, fidPalettePath), &palette);
+    const char *c = (*env)->GetStringUTFChars(env, path, NULL);
+    int fusion = sinkType == THERMAL_RGBA ? FUSION_THERMAL : sinkType == VISIBLE ? FUSION_DC : FUSION_MSX;
+    if (!f || !writeImage(c, f, fusion, emissivity, palette.name))
+        fprintf(stderr, "systemimage: could not save %s\n", c);
+    (*env)->ReleaseStringUTFChars(env, path, c);
+}
+
+/* LoadedFrame.FlirImage */
+
+static jfieldID fidImagePointer;
+
+static image_t *imageOf(JNIEnv *env, jobject self) {
+    if (!fidImagePointer) {
+        jclass c = (*env)->GetObjectClass(env, self);
+        fidImagePointer = (*env)->GetFieldID(env, c, "nativePointer", "J");
+    }
+    return (image_t *) (intptr_t) (*env)->GetLongField(env, self, fidImagePointer);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_zentetor_flironesdk_LoadedFrame_00024FlirImage_isImageIR(JNIEnv *env, jclass cls, jstring path) {
+    const char *c = (*env)->GetStringUTFChars(env, path, NULL);
+    int ok = isImageFile(c);
+    (*env)->ReleaseStringUTFChars(env, path, c);
+    return (jboolean) ok;
+}
+
+JNIEXPORT void JNICALL Java_com_zentetor_flironesdk_LoadedFrame_00024FlirImage_loadImage(JNIEnv *env, jobject self, jstring path) {
+    initPipelineClasses(env);
+    const char *c = (*env)->GetStringUTFChars(env, path, NULL);
+    image_t *image = readImage(c), *old = imageOf(env, self);
+    if (!image) fprintf(stderr, "systemimage: could not load %s\n", c);
+    (*env)->ReleaseStringUTFChars(env, path, c);
+    if (old) {
+        free(old->frame);
+        free(old);
+    }
+    (*env)->SetLongField(env, self, fidImagePointer, (jlong) (intptr_t) image);
+}
+
+JNIEXPORT void JNICALL Java_com_zentetor_flironesdk_LoadedFrame_00024FlirImage_cleanupNative(JNIEnv *env, jobject self, jlong pointer) {
+    image_t *image = (image_t *) (intptr_t) pointer;
+    if (image) {
+        free(image->frame);
+        free(image);
+    }
+}
+
+JNIEXPORT jint JNICALL Java_com_zentetor_flironesdk_LoadedFrame_00024FlirImage_getFusionMode(JNIEnv *env, jobject self) {
+    image_t *image = imageOf(env, self);
+    return image ? image->fusionMode : FUSION_MSX;
+}
+
+JNIEXPORT void JNICALL Java_com_zentetor_flironesdk_LoadedFrame_00024FlirImage_setFusionMode(JNIEnv *env, jobject self, jint mode) {
+    image_t *image = imageOf(env, self);
+    if (image) image->fusionMode = mode;
+}
+
+JNIEXPORT jstring JNICALL Java_com_zentetor_flironesdk_LoadedFrame_00024FlirImage_getPaletteName(JNIEnv *env, jobject self) {
+    image_t *image = imageOf(env, self);
+    return image ? (*env)->NewStringUTF(env, image->palette.name) : NULL;
+}
+
+JNIEXPORT void JNICALL Java_com_zentetor_flironesdk_LoadedFrame_00024FlirImage_setPalette(JNIEnv *env, jobject self, jstring path) {
+    image_t *image = imageOf(env, self);
+    palette_t palette;
+    if (image && readJavaPalette(env, path, &palette)) {
+        image->palette = palette;
+        image->haveColours = 1;
+    }
+}
+
+JNIEXPORT void JNICALL Java_com_zentetor_flironesdk_LoadedFrame_00024FlirImage_save(JNIEnv *env, jobject self, jstring path) {
+    image_t *image = imageOf(env, self);
+    const char *c = (*env)->GetStringUTFChars(env, path, NULL);
+    if (!image || !writeImage(c, image->frame, image->fusionMode, image->emissivity, image->palette.name))
+        fprintf(stderr, "systemimage: could not save %s\n", c);
+    (*env)->ReleaseStringUTFChars(env, path, c);
+}
+
+/* Renders one type from the loaded file as a processor with its default settings would. */
+static jobject renderLoaded(JNIEnv *env, jobject self, jobject frame, int type, int paletteOrdinal) {
+    image_t *image = imageOf(env, self);
+    if (!image) return NULL;
+    if (!image->haveColours) {
+        for (int i = 0; i < 768; i++) image->palette.rgb[i] = (uint8_t) (i / 3);
+    }
+    render_t r = {&image->palette, 1, 0, 0, 0, 0, image->emissivity, 1.0f};
+    span(image->frame, &r.low, &r.high);
+    jobject images[1];
+    return renderAll(env, image->frame, &r, type, 0, paletteOrdinal, frame, images) ? images[0] : NULL;
+}
+
+JNIEXPORT jobject JNICALL Java_com_zentetor_flironesdk_LoadedFrame_00024FlirImage_renderNative(JNIEnv *env, jobject self, jobject frame, jint type, jint paletteOrdinal) {
+    return renderLoaded(env, self, frame, type, paletteOrdinal);
+}
+
+JNIEXPORT jobject JNICALL Java_com_zentetor_flironesdk_LoadedFrame_00024FlirImage_getThermalLinearFlux14BitImage(JNIEnv *env, jobject self, jobject frame, jint paletteOrdinal) {
+    return renderLoaded(env, self, frame, FLUX, paletteOrdinal);
+}
+
+JNIEXPORT jobject JNICALL Java_com_zentetor_flironesdk_LoadedFrame_00024FlirImage_getThermalRadiometricKelvinImage(JNIEnv *env, jobject self, jobject frame, jint paletteOrdinal) {
+    return renderLoaded(env, self, frame, KELVIN, paletteOrdinal);
+}
