@@ -245,6 +245,48 @@ JNIEXPORT void JNICALL Java_com_zentetor_flironesdk_RBPFrame_nativeFinalize(JNIE
     (*env)->SetLongField(env, self, fidNativeReference, 0);
 }
 
+/* Data from the USB camera, handed on by UsbCommunicator's poll thread. */
+
+enum { CONFIGURATION, FILEIO, FRAME }; /* UsbCommunicator.ProtocolType ordinals */
+
+static int protocolOf(JNIEnv *env, jobject type) {
+    static jmethodID ordinal;
+    if (!ordinal) ordinal = (*env)->GetMethodID(env, (*env)->FindClass(env, "java/lang/Enum"), "ordinal", "()I");
+    return (*env)->CallIntMethod(env, type, ordinal);
+}
+
+JNIEXPORT void JNICALL Java_com_zentetor_flironesdk_FlirUsbDevice_deviceConnectionDidChange(JNIEnv *env, jobject self, jboolean c) {
+    connectionChanged(env, c);
+}
+
+JNIEXPORT void JNICALL Java_com_zentetor_flironesdk_FlirUsbDevice_handleDataFromDevice(JNIEnv *env, jobject self, jbyteArray data, jobject type) {
+    int protocol = protocolOf(env, type);
+    if (protocol == CONFIGURATION) {
+        jsize n = (*env)->GetArrayLength(env, data);
+        jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
+        parseConfig(env, (const char *) bytes, n);
+        (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
+    } else if (protocol == FILEIO) {
+        jmethodID update = (*env)->GetStaticMethodID(env, clsDevice, "updateCameraFiles", "([B)V");
+        (*env)->CallStaticVoidMethod(env, clsDevice, update, data);
+    }
+}
+
+JNIEXPORT void JNICALL Java_com_zentetor_flironesdk_FlirUsbDevice_handleDataBufferFromDevice(JNIEnv *env, jobject self, jobject buffer, jint size, jobject type) {
+    int width, height;
+    if (protocolOf(env, type) != FRAME) return;
+    frameSize(env, self, &width, &height);
+    if (size != width * height * 6) {
+        fprintf(stderr, "systemimage: dropped a frame of %d bytes, %dx%d wants %d\n", size, width, height, width * height * 6);
+        return;
+    }
+    jobject d = take(env, &streamDelegate);
+    if (!d) return;
+    const uint8_t *bytes = (*env)->GetDirectBufferAddress(env, buffer);
+    jobject frame = newFrame(env, frame_new(width, height, bytes, bytes + width * height * 2));
+    (*env)->CallVoidMethod(env, d, midOnFrame, frame);
+}
+
 /* The simulator: it answers the host's lines as the camera would. */
 
 static void simReport(JNIEnv *env, const char *fmt, int value) {

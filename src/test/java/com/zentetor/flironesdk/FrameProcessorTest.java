@@ -23,14 +23,11 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -202,14 +199,7 @@ public class FrameProcessorTest {
         p.setVividIrEnabled(false);
         p.setPaletteLocked(true);
         thermalColours(p, frameA);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream z = new ZipOutputStream(bytes)) {
-            z.putNextEntry(new ZipEntry("/CameraFiles/system/calib.rsc"));
-            z.write("new calibration".getBytes());
-            z.putNextEntry(new ZipEntry("CameraFiles/system/maps/ds_we_ap_fi_le_LCFMap.fff"));
-            z.write("new map".getBytes());
-        }
-        Device.updateCameraFiles(bytes.toByteArray());
+        Device.updateCameraFiles(SampleFrames.cameraFiles("new calibration", "new map"));
         assertEquals("new calibration", new String(FrameProcessor.cameraFiles[FrameProcessor.CALIB_DATA_INDEX]));
         assertEquals("new map", new String(FrameProcessor.cameraFiles[FrameProcessor.LCF_DATA_INDEX]));
         // The new pipeline has no span kept: frame B gets its own.

@@ -11,12 +11,16 @@ public class Recorder implements Device.Delegate, Device.PowerUpdateDelegate, De
 
     public final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
     public final BlockingQueue<Frame> frames = new LinkedBlockingQueue<>();
+    public volatile Device device;
 
     public void onTuningStateChanged(Device.TuningState tuningState) { events.add(tuningState); }
 
     public void onAutomaticTuningChanged(boolean enabled) { events.add("autotune " + enabled); }
 
-    public void onDeviceConnected(Device device) { events.add("connected " + device.getClass().getSimpleName()); }
+    public void onDeviceConnected(Device device) {
+        this.device = device;
+        events.add("connected " + device.getClass().getSimpleName());
+    }
 
     public void onDeviceDisconnected(Device device) { events.add("disconnected " + device.getClass().getSimpleName()); }
 

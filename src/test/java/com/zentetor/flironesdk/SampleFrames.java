@@ -43,8 +43,18 @@ public final class SampleFrames {
         return v;
     }
 
+    /** A camera-files zip holding the two files that FrameProcessor keeps. */
+    public static byte[] cameraFiles(String calibration, String map) throws IOException {
+        return zipBytes("/CameraFiles/system/calib.rsc", calibration.getBytes(),
+                "CameraFiles/system/maps/ds_we_ap_fi_le_LCFMap.fff", map.getBytes());
+    }
+
     /** A zip of the given entries: name, bytes, name, bytes... */
     public static InputStream zip(Object... entries) throws IOException {
+        return new ByteArrayInputStream(zipBytes(entries));
+    }
+
+    static byte[] zipBytes(Object... entries) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             for (int i = 0; i < entries.length; i += 2) {
@@ -53,6 +63,6 @@ public final class SampleFrames {
                 zip.closeEntry();
             }
         }
-        return new ByteArrayInputStream(out.toByteArray());
+        return out.toByteArray();
     }
 }
