@@ -12,6 +12,7 @@ public class Recorder implements Device.Delegate, Device.PowerUpdateDelegate, De
     public final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
     public final BlockingQueue<Frame> frames = new LinkedBlockingQueue<>();
     public volatile Device device;
+    public volatile Thread connectedOn;
 
     public void onTuningStateChanged(Device.TuningState tuningState) { events.add(tuningState); }
 
@@ -19,6 +20,7 @@ public class Recorder implements Device.Delegate, Device.PowerUpdateDelegate, De
 
     public void onDeviceConnected(Device device) {
         this.device = device;
+        connectedOn = Thread.currentThread();
         events.add("connected " + device.getClass().getSimpleName());
     }
 
