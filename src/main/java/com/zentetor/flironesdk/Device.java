@@ -600,6 +600,7 @@ public abstract class Device implements Closeable {
     }
 
     private static void setBlacklisted() {
+        appIsBlacklisted = true;
         PackageManager pm = cachedContext.getPackageManager();
         CharSequence appName = cachedContext.getApplicationInfo().loadLabel(pm);
         String message = appName + " has been flagged for a potential violation of SDK licensing terms.";
