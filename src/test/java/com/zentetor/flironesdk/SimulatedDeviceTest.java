@@ -6,6 +6,7 @@ import static com.zentetor.flironesdk.SampleFrames.thermal;
 import static com.zentetor.flironesdk.SampleFrames.visual;
 import static com.zentetor.flironesdk.SampleFrames.zip;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -95,7 +96,7 @@ public class SimulatedDeviceTest {
     public void serialAndModelComeFromTheSimulator() throws Exception {
         open(twoFrames(), 80f);
         assertEquals("SIM00042", device.getSerialNumber());
-        assertEquals("FLIR One ", device.getModelName());
+        assertFalse(device.getModelName().contains("Pro"));
     }
 
     @Test

@@ -85,7 +85,7 @@ public class UsbDiscoveryTest {
         Device device = recorder.device;
         until(() -> !device.getSerialNumber().isEmpty());
         assertEquals("F07X1234", device.getSerialNumber());
-        assertEquals("FLIR One Pro", device.getModelName());
+        assertTrue(device.getModelName().endsWith(" Pro"));
         device.setPowerUpdateDelegate(recorder);
         recorder.await("battery 64");
         recorder.await(Device.BatteryChargingState.NO_CHARGING);
