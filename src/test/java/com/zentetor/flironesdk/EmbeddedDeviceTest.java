@@ -1,5 +1,6 @@
 package com.zentetor.flironesdk;
 
+import static com.zentetor.flironesdk.Recorder.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +23,6 @@ import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.EnumSet;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,13 +63,6 @@ public class EmbeddedDeviceTest {
         Device.startDiscovery(context, recorder);
         recorder.await("connected EmbeddedDevice");
         return recorder.device;
-    }
-
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     private static <T> T module(Device device, String field) {

@@ -21,7 +21,6 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class FrameProcessorTest {
@@ -72,10 +70,7 @@ public class FrameProcessorTest {
     }
 
     private void awaitDelivered(int count) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; delivered.size() < count && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        Recorder.until(() -> delivered.size() >= count);
         assertEquals(count, delivered.size());
     }
 

@@ -6,6 +6,7 @@ import static com.zentetor.flironesdk.SampleFrames.cameraFiles;
 import static com.zentetor.flironesdk.SampleFrames.thermal;
 import static com.zentetor.flironesdk.SampleFrames.visual;
 import static com.zentetor.flironesdk.SampleFrames.zip;
+import static com.zentetor.flironesdk.Recorder.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,13 +55,6 @@ public class LicenceTest {
         ReflectionHelpers.setStaticField(Device.class, "appIsBlacklisted", false);
         marker.delete();
         System.setProperty("http.proxyPort", proxyPort);
-    }
-
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     private void assertDevicesRefused() throws Exception {

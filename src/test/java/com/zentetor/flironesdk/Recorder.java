@@ -1,10 +1,14 @@
 package com.zentetor.flironesdk;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
 
 /** Records what a device reports, in order, for the tests to wait on. */
 public class Recorder implements Device.Delegate, Device.PowerUpdateDelegate, Device.StreamDelegate {
@@ -40,6 +44,14 @@ public class Recorder implements Device.Delegate, Device.PowerUpdateDelegate, De
             e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
             assertNotNull("no " + expected, e);
         } while (!expected.equals(e));
+    }
+
+    /** Idles the main looper until the condition holds, for up to five seconds. */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     public Frame nextFrame() throws InterruptedException {

@@ -6,6 +6,7 @@ import static com.zentetor.flironesdk.SampleFrames.cameraFiles;
 import static com.zentetor.flironesdk.SampleFrames.thermal;
 import static com.zentetor.flironesdk.SampleFrames.visual;
 import static com.zentetor.flironesdk.SampleFrames.zip;
+import static com.zentetor.flironesdk.Recorder.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -25,7 +26,6 @@ import com.zentetor.flironesdk.usb.UsbCameraStandIn;
 import java.io.IOException;
 import java.util.EnumSet;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,13 +55,6 @@ public class UsbDiscoveryTest {
         return UsbCameraStandIn.plug(context, permission, serial, 64,
                 zip("a.thermal", thermal(25, 20, 20, 15), "a.vis", visual(WIDTH, HEIGHT, 10, 20, 30)),
                 cameraFiles("usb calibration " + serial, "usb map"));
-    }
-
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     private void broadcast(String action, UsbDevice device) {

@@ -2,7 +2,6 @@ package com.zentetor.flironesdk.example;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import com.zentetor.flironesdk.Device;
 import com.zentetor.flironesdk.Frame;
