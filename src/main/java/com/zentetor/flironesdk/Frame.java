@@ -3,7 +3,7 @@ package com.zentetor.flironesdk;
 import java.io.File;
 
 /**
- * A frame of image data from a FLIR camera, live (RBPFrame) or loaded from a file (LoadedFrame).
+ * A frame of image data from a thermal camera, live (RBPFrame) or loaded from a file (LoadedFrame).
  */
 public abstract class Frame {
 
