@@ -28,4 +28,8 @@ static inline frame_t *frame_new(int width, int height, const void *thermal, con
     return f;
 }
 
+static inline uint8_t clamp255(int v) {
+    return (uint8_t) (v < 0 ? 0 : v > 255 ? 255 : v);
+}
+
 #endif

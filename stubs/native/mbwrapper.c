@@ -102,10 +102,6 @@ JNIEXPORT void JNICALL Java_com_zentetor_flironesdk_EmbeddedDevice_copyCalibrati
     (*env)->ReleaseStringUTFChars(env, path, c);
 }
 
-static uint8_t clamp255(int v) {
-    return (uint8_t) (v < 0 ? 0 : v > 255 ? 255 : v);
-}
-
 /* Keeps the newest visual frame, scaled down to 60 x 80 and turned into RGBA and temperatures. */
 JNIEXPORT void JNICALL Java_com_zentetor_flironesdk_EmbeddedDevice_nativeReceivedVisualFrame(JNIEnv *env, jobject self,
         jint width, jint height, jobject y, jobject u, jobject v, jint rowStride, jlong timestamp) {

@@ -507,10 +507,6 @@ static uint8_t *renderMSX(const frame_t *f, const render_t *r, int width, int he
     return out;
 }
 
-static uint8_t clamp255(int v) {
-    return (uint8_t) (v < 0 ? 0 : v > 255 ? 255 : v);
-}
-
 /* Y, U, V bytes a pixel: the inverse of RenderedImage.convertYuvToRgb. */
 static uint8_t *renderYUV(const frame_t *f) {
     int n = f->width * f->height;

@@ -169,13 +169,19 @@ public class FrameProcessorTest {
         }
     }
 
-    @Test
-    public void paletteLockKeepsTheSpanUntilTuningResetsIt() throws Exception {
+    /** A linear Gray processor whose palette is locked on frame A's span. */
+    private FrameProcessor lockedOnFrameA() {
         FrameProcessor p = processor(ThermalRGBA8888Image);
         p.setImagePalette(RenderedImage.Palette.Gray);
         p.setVividIrEnabled(false);
         p.setPaletteLocked(true);
         thermalColours(p, frameA);
+        return p;
+    }
+
+    @Test
+    public void paletteLockKeepsTheSpanUntilTuningResetsIt() throws Exception {
+        FrameProcessor p = lockedOnFrameA();
         // Frame B, all 30 C, over frame A's span: the top of the palette.
         assertEquals(255, Color.red(thermalColours(p, frameB)[0]));
         device.performTuning();
@@ -189,11 +195,7 @@ public class FrameProcessorTest {
 
     @Test
     public void updateCameraFilesStoresThemAndReinitialisesThePipeline() throws Exception {
-        FrameProcessor p = processor(ThermalRGBA8888Image);
-        p.setImagePalette(RenderedImage.Palette.Gray);
-        p.setVividIrEnabled(false);
-        p.setPaletteLocked(true);
-        thermalColours(p, frameA);
+        FrameProcessor p = lockedOnFrameA();
         Device.updateCameraFiles(SampleFrames.cameraFiles("new calibration", "new map"));
         assertEquals("new calibration", new String(FrameProcessor.cameraFiles[FrameProcessor.CALIB_DATA_INDEX]));
         assertEquals("new map", new String(FrameProcessor.cameraFiles[FrameProcessor.LCF_DATA_INDEX]));
