@@ -317,8 +317,8 @@ public final class FrameProcessor implements GLSurfaceView.Renderer{
             new Thread(null, null, "FrameProcessorThread-" + ++threadNumber) {
                 public void run() {
                     // After keepThreadRunning is cleared the loop continues until both queues are
-                    // empty. Each pass runs every pending runnable but at most one frame before
-                    // waiting again.
+                    // empty. Each pass runs every pending runnable but at most one frame, then
+                    // waits for more only while the thread is to keep running.
                     while (!runnableQueue.isEmpty() || !frameQueue.isEmpty() || keepThreadRunning) {
                         Runnable element;
                         while ((element = runnableQueue.poll()) != null) {
@@ -332,7 +332,7 @@ public final class FrameProcessor implements GLSurfaceView.Renderer{
 
                         synchronized (runnableQueue) {
                             try {
-                                runnableQueue.wait();
+                                if (keepThreadRunning) runnableQueue.wait();
                             } catch (InterruptedException ignored) {
                             }
                         }
@@ -865,13 +865,13 @@ public final class FrameProcessor implements GLSurfaceView.Renderer{
     public void destroyPipeline(boolean useBlocking) {
         processors.remove(this);
         final boolean[] destroyed = new boolean[]{false};
-        // Let go of the thread before queueing, so the teardown's notify ends its loop.
-        keepThreadRunning = false;
         // Native teardown is queued so it runs on the thread that owns the pipeline, after work
-        // already waiting.
+        // already waiting. It lets go of the thread there, so its loop ends once both queues are
+        // empty and cannot end before the teardown is queued.
         queueRunnable(new Runnable() {
             @Override
             public void run() {
+                keepThreadRunning = false;
                 nativeFinalize();
                 synchronized (destroyed) {
                     destroyed[0] = true;

@@ -13,6 +13,7 @@ import static com.zentetor.flironesdk.SampleFrames.visual;
 import static com.zentetor.flironesdk.SampleFrames.zip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -206,11 +207,16 @@ public class FrameProcessorTest {
     @Test
     public void destroyPipelineWaitsForTheTeardown() throws Exception {
         FrameProcessor p = processor(ThermalRGBA8888Image);
+        String name = "FrameProcessorThread-" + FrameProcessor.threadNumber;
+        Thread thread = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals(name)).findFirst().get();
         p.getProcessedFrames(frameA);
         p.destroyPipeline(true);
         Field pipeline = FrameProcessor.class.getDeclaredField("pipelinePointer");
         pipeline.setAccessible(true);
         assertEquals(0L, pipeline.getLong(p));
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     @Test
