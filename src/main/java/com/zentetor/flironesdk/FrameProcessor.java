@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.EnumSet;
@@ -312,35 +313,53 @@ public final class FrameProcessor implements GLSurfaceView.Renderer{
         initPipeline();
 
         if (!glSurfaceRenderer) {
+            // The thread keeps the two queues and only a weak reference to this processor, so a
+            // processor that nothing else holds is still finalized; the teardown that finalize
+            // queues then ends the thread.
+            final WeakReference<FrameProcessor> processor = new WeakReference<>(this);
+            final Queue<Runnable> runnableQueue = this.runnableQueue;
+            final Queue<FrameQueueEntry> frameQueue = this.frameQueue;
             // The pre-increment numbers threads from 1, so the first processor's thread is
             // FrameProcessorThread-1.
-            new Thread(null, null, "FrameProcessorThread-" + ++threadNumber) {
-                public void run() {
-                    // After keepThreadRunning is cleared the loop continues until both queues are
-                    // empty. Each pass runs every pending runnable but at most one frame, then
-                    // waits for more only while the thread is to keep running.
-                    while (!runnableQueue.isEmpty() || !frameQueue.isEmpty() || keepThreadRunning) {
-                        Runnable element;
-                        while ((element = runnableQueue.poll()) != null) {
-                            element.run();
-                        }
+            new Thread(null, () -> {
+                // After keepThreadRunning is cleared, or the processor is gone, the loop
+                // continues until both queues are empty. Each pass runs every pending runnable
+                // but at most one frame, then waits for more only while the thread is to keep
+                // running and nothing is queued.
+                while (!runnableQueue.isEmpty() || !frameQueue.isEmpty() || keepsRunning(processor)) {
+                    Runnable element;
+                    while ((element = runnableQueue.poll()) != null) {
+                        element.run();
+                    }
 
-                        FrameQueueEntry entry;
-                        if ((entry = frameQueue.poll()) != null) {
-                            processFrame(entry);
-                        }
+                    FrameQueueEntry entry;
+                    if ((entry = frameQueue.poll()) != null) {
+                        // A queued entry holds its processor, so it is still there.
+                        processor.get().processFrame(entry);
+                        entry = null;
+                    }
 
-                        synchronized (runnableQueue) {
-                            try {
-                                if (keepThreadRunning) runnableQueue.wait();
-                            } catch (InterruptedException ignored) {
-                            }
+                    synchronized (runnableQueue) {
+                        try {
+                            // Work queued while this pass ran gave its notify before this
+                            // wait, so the queues are looked at under the same monitor first.
+                            if (runnableQueue.isEmpty() && frameQueue.isEmpty() && keepsRunning(processor))
+                                runnableQueue.wait();
+                        } catch (InterruptedException ignored) {
                         }
                     }
                 }
-            }.start();
+            }, "FrameProcessorThread-" + ++threadNumber).start();
         }
         processors.add(this);
+    }
+
+    /**
+     * Takes the processor only for the check, so a waiting thread does not keep it alive.
+     */
+    private static boolean keepsRunning(WeakReference<FrameProcessor> processor) {
+        FrameProcessor fp = processor.get();
+        return fp != null && fp.keepThreadRunning;
     }
 
     private void initPipeline(){

@@ -23,6 +23,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FrameProcessorTest {
@@ -75,6 +78,12 @@ public class FrameProcessorTest {
         assertEquals(count, delivered.size());
     }
 
+    /** The processing thread of the processor made last. */
+    private static Thread processingThread() {
+        String name = "FrameProcessorThread-" + FrameProcessor.threadNumber;
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name)).findFirst().get();
+    }
+
     private static int[] pixels(Bitmap b) {
         int[] p = new int[b.getWidth() * b.getHeight()];
         b.getPixels(p, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
@@ -112,6 +121,38 @@ public class FrameProcessorTest {
         assertTrue(Math.abs(Color.red(yuv) - 200) < 4 && Math.abs(Color.blue(yuv) - 40) < 4);
         // Kelvin bitmaps spread the 16-bit range: 303.15 K is light grey, not black.
         assertEquals(30315 * 255 / 0xFFFF, Color.red(pixels(delivered.get(4).getBitmap())[SPOT]));
+    }
+
+    @Test
+    public void aFrameQueuedWhileTheThreadIsBusyIsProcessed() throws Exception {
+        FrameProcessor p = processor(ThermalRGBA8888Image);
+        Thread thread = processingThread();
+        p.getProcessedFrames(frameA);
+        // The thread logs the time a frame took; holding the log's lock keeps it busy there.
+        PrintStream log = new PrintStream(OutputStream.nullOutputStream());
+        ShadowLog.stream = log;
+        try {
+            synchronized (log) {
+                p.processFrame(frameA);
+                Recorder.until(() -> thread.getState() == Thread.State.BLOCKED);
+                assertEquals(0, p.processFrame(frameB, FrameProcessor.QueuingOption.SKIP_FRAME));
+            }
+            awaitDelivered(2);
+            assertSame(frameB, delivered.get(1).getFrame());
+        } finally {
+            ShadowLog.stream = null;
+        }
+    }
+
+    @Test
+    public void anUnreferencedProcessorIsFinalizedAndItsThreadEnds() throws Exception {
+        processor(ThermalRGBA8888Image).getProcessedFrames(frameA);
+        Thread thread = processingThread();
+        Recorder.until(() -> {
+            System.gc();
+            System.runFinalization();
+            return !thread.isAlive();
+        });
     }
 
     @Test
@@ -207,9 +248,7 @@ public class FrameProcessorTest {
     @Test
     public void destroyPipelineWaitsForTheTeardown() throws Exception {
         FrameProcessor p = processor(ThermalRGBA8888Image);
-        String name = "FrameProcessorThread-" + FrameProcessor.threadNumber;
-        Thread thread = Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().equals(name)).findFirst().get();
+        Thread thread = processingThread();
         p.getProcessedFrames(frameA);
         p.destroyPipeline(true);
         Field pipeline = FrameProcessor.class.getDeclaredField("pipelinePointer");
