@@ -718,6 +718,13 @@ static image_t *readImage(const char *path) {
     return NULL;
 }
 
+/* A save that could not write its file throws, so that the Java caller learns of it. */
+static void saveFailed(JNIEnv *env, const char *path) {
+    char message[600];
+    snprintf(message, sizeof message, "could not save %s", path);
+    (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/RuntimeException"), message);
+}
+
 static int isImageFile(const char *path) {
     FILE *in = fopen(path, "rb");
     char m[8];
@@ -734,8 +741,7 @@ JNIEXPORT void JNICALL Java_com_zentetor_flironesdk_FrameProcessor_save(JNIEnv *
     readJavaPalette(env, (*env)->GetObjectField(env, self, fidPalettePath), &palette);
     const char *c = (*env)->GetStringUTFChars(env, path, NULL);
     int fusion = sinkType == THERMAL_RGBA ? FUSION_THERMAL : sinkType == VISIBLE ? FUSION_DC : FUSION_MSX;
-    if (!f || !writeImage(c, f, fusion, emissivity, palette.name))
-        fprintf(stderr, "systemimage: could not save %s\n", c);
+    if (!f || !writeImage(c, f, fusion, emissivity, palette.name)) saveFailed(env, c);
     (*env)->ReleaseStringUTFChars(env, path, c);
 }
 
@@ -807,7 +813,7 @@ JNIEXPORT void JNICALL Java_com_zentetor_flironesdk_LoadedFrame_00024FlirImage_s
     image_t *image = imageOf(env, self);
     const char *c = (*env)->GetStringUTFChars(env, path, NULL);
     if (!image || !writeImage(c, image->frame, image->fusionMode, image->emissivity, image->palette.name))
-        fprintf(stderr, "systemimage: could not save %s\n", c);
+        saveFailed(env, c);
     (*env)->ReleaseStringUTFChars(env, path, c);
 }
 

@@ -759,6 +759,7 @@ public final class FrameProcessor implements GLSurfaceView.Renderer{
     void save(final File file, final RBPFrame frame) {
         Log.d("FrameProcessor_save", "queueing");
         final boolean[] sentinel = new boolean[]{false};
+        final RuntimeException[] failure = new RuntimeException[1];
         queueRunnable(new Runnable() {
             @Override
             public void run() {
@@ -772,7 +773,13 @@ public final class FrameProcessor implements GLSurfaceView.Renderer{
                     type = RenderedImage.ImageType.ThermalRGBA8888Image;
                 else if(getImageTypes().contains(RenderedImage.ImageType.VisibleAlignedRGBA8888Image))
                     type = RenderedImage.ImageType.VisibleAlignedRGBA8888Image;
-                save(frame, file.getAbsolutePath(),type.getValue(), getEmissivity(), isPaletteLocked(), getMSXDistance(), getImageRotation());
+                // A failed save is handed to the caller, so the thread goes on and the caller
+                // learns of it.
+                try {
+                    save(frame, file.getAbsolutePath(),type.getValue(), getEmissivity(), isPaletteLocked(), getMSXDistance(), getImageRotation());
+                } catch (RuntimeException e) {
+                    failure[0] = e;
+                }
                 synchronized(sentinel) {
                     sentinel[0] = true;
                     sentinel.notify();
@@ -791,6 +798,7 @@ public final class FrameProcessor implements GLSurfaceView.Renderer{
                 }
             }
         }
+        if (failure[0] != null) throw failure[0];
     }
 
     private native void save(RBPFrame frame, String filePath, int desiredSinkType, float emissivity, boolean isSpanLocked, double msxDistance, float imageRotation);

@@ -94,8 +94,8 @@ public class LoadedFrame extends Frame {
     @Override
     public void save(final File file, final FrameProcessor frameProcessor) {
         // Palette, fusion mode and save run as one executor task, so no other native call can run
-        // between the setters and the write. The call blocks until the task ends, and failures are
-        // only printed.
+        // between the setters and the write. The call blocks until the task ends; a failure in it
+        // is thrown on to the caller, and an interrupt is only printed.
         try {
             flirImage.executorService.submit(new Runnable() {
                 @Override
@@ -117,7 +117,7 @@ public class LoadedFrame extends Frame {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Unable to save " + file.getPath(), e.getCause());
         }
     }
 

@@ -109,6 +109,22 @@ public class SavedImageTest {
     }
 
     @Test
+    public void aSaveThatCannotWriteItsFileThrows() throws Exception {
+        File nowhere = new File(folder.getRoot(), "missing/image");
+        LoadedFrame loaded = saved(RenderedImage.Palette.Iron, ThermalRGBA8888Image);
+        FrameProcessor p = processor(new ArrayList<>(), RenderedImage.Palette.Iron, ThermalRGBA8888Image);
+        for (Frame frame : new Frame[]{loaded, live}) {
+            try {
+                frame.save(nowhere, p);
+                fail("saved to " + nowhere);
+            } catch (RuntimeException expected) {
+            }
+        }
+        // The processor goes on.
+        live.save(folder.newFile(), p);
+    }
+
+    @Test
     public void otherFilesAreRefused() throws Exception {
         File text = folder.newFile();
         Files.write(text.toPath(), "not an image".getBytes());
