@@ -274,9 +274,15 @@ public final class FrameProcessor implements GLSurfaceView.Renderer{
                 }
             }
 
-            zis.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Closing the zip also closes the stream under it, after an error too.
+            try {
+                zis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         // Every live processor rebuilds its native pipeline with the new files. This also runs
         // after an IOException, with whatever slots were filled.
@@ -717,7 +723,7 @@ public final class FrameProcessor implements GLSurfaceView.Renderer{
         Log.w("TIME",
                 String.format("time in queue: %.3fs time to process: %.3fs",
                         (entry.dequeueTime - entry.createdTime) / 1e9,
-                        (System.nanoTime() - entry.createdTime) / 1e9));
+                        (System.nanoTime() - entry.dequeueTime) / 1e9));
 
         // drop the whole batch if the native code returned any null image
         for(RenderedImage i : images) {
@@ -850,7 +856,7 @@ public final class FrameProcessor implements GLSurfaceView.Renderer{
                 RenderedImage[] images = getProcessedFrames(frame,
                         typesBitMask, desiredSinkType,
                         emissivity,isPaletteLocked(), msxDistance, msxWidth, msxHeight, imageRotation);
-                for(RenderedImage i : images) map.put(i.imageType(), i);
+                for(RenderedImage i : images) if (i != null) map.put(i.imageType(), i);
                 // The flag is set under the same monitor the caller waits on. The caller therefore
                 // sees the flag and the filled map together.
                 synchronized (map) {
