@@ -74,8 +74,24 @@ public class LoadedFrame extends Frame {
         }
     }
 
+    /**
+     * Reads the palette on the FlirImage executor thread and blocks until it is done. Returns
+     * null if the wait is interrupted or the native call throws.
+     */
     public RenderedImage.Palette getPreviewPalette() {
-        return flirImage.getPalette();
+        try {
+            return FlirImage.executorService.submit(new Callable<RenderedImage.Palette>() {
+                @Override
+                public RenderedImage.Palette call() throws Exception {
+                    return flirImage.getPalette();
+                }
+            }).get();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        } catch (ExecutionException e) {
+            e.printStackTrace();
+        }
+        return null;
     }
 
     /**
