@@ -507,13 +507,13 @@ static uint8_t *renderMSX(const frame_t *f, const render_t *r, int width, int he
     return out;
 }
 
-/* Y, U, V bytes a pixel: the inverse of RenderedImage.convertYuvToRgb. */
+/* Y (16 to 235), U, V bytes a pixel: the inverse of RenderedImage.convertYuvToRgb. */
 static uint8_t *renderYUV(const frame_t *f) {
     int n = f->width * f->height;
     uint8_t *out = malloc(n * 3);
     for (int i = 0; i < n; i++) {
         int R = f->visual[i * 4], G = f->visual[i * 4 + 1], B = f->visual[i * 4 + 2];
-        out[i * 3] = clamp255((257 * R + 504 * G + 98 * B) / 1000);
+        out[i * 3] = clamp255(16 + (257 * R + 504 * G + 98 * B) / 1000);
         out[i * 3 + 1] = clamp255(128 + (-148 * R - 291 * G + 439 * B) / 1000);
         out[i * 3 + 2] = clamp255(128 + (439 * R - 368 * G - 71 * B) / 1000);
     }

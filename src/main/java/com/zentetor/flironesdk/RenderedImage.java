@@ -298,7 +298,8 @@ public class RenderedImage {
 
 
     /**
-     * Reads pixelData as Y, U, V bytes per pixel and applies BT.601 coefficients scaled by 1000.
+     * Reads pixelData as Y, U, V bytes per pixel and applies BT.601 coefficients scaled by 1000,
+     * with luma from 16 (black) to 235 (white).
      * The pool is sized by the processor count at first use.
      */
     private int[] convertYuvToRgb() {
@@ -331,13 +332,13 @@ public class RenderedImage {
                         int r_f = 1596 * v;
                         int g_f = -813 * v - 391 * u;
                         int b_f = 2018 * u;
-                        int y_f = 1164 * y;
+                        int y_f = 1164 * (y - 16);
 
                         int r = (y_f + r_f) / 1000;
                         int g = (y_f + g_f) / 1000;
                         int b = (y_f + b_f) / 1000;
 
-                        // Clamping is needed: Y=255 with V=255 gives (296820+202692)/1000 = 499
+                        // Clamping is needed: Y=255 with V=255 gives (278196+202692)/1000 = 480
                         // for red.
                         r = r > 255 ? 255 : r < 0 ? 0 : r;
                         g = g > 255 ? 255 : g < 0 ? 0 : g;

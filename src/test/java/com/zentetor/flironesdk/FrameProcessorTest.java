@@ -121,6 +121,10 @@ public class FrameProcessorTest {
         assertTrue(Math.abs(Color.red(yuv) - 200) < 4 && Math.abs(Color.blue(yuv) - 40) < 4);
         // Kelvin bitmaps spread the 16-bit range: 303.15 K is light grey, not black.
         assertEquals(30315 * 255 / 0xFFFF, Color.red(pixels(delivered.get(4).getBitmap())[SPOT]));
+        // Luma runs from 16 (black) to 235 (white): 126 is mid grey.
+        byte[] blackAndGrey = {16, (byte) 128, (byte) 128, 126, (byte) 128, (byte) 128};
+        assertArrayEquals(new int[]{Color.BLACK, Color.rgb(128, 128, 128)}, pixels(new RenderedImage(2, 1, blackAndGrey,
+                VisibleUnalignedYUV888Image, 1f, 0, null).getBitmap()));
     }
 
     @Test
