@@ -8,6 +8,7 @@ import static com.zentetor.flironesdk.SampleFrames.visual;
 import static com.zentetor.flironesdk.SampleFrames.zip;
 import static com.zentetor.flironesdk.Recorder.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -140,6 +141,11 @@ public class UsbDiscoveryTest {
         Device connected = recorder.device;
         UsbDevice gone = connected.usbDevice;
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(gone);
+        // What is sent to an unplugged camera fails and is given up.
+        Thread tuning = new Thread(connected::performTuning);
+        tuning.start();
+        tuning.join(5000);
+        assertFalse(tuning.isAlive());
         broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, gone);
         recorder.await("disconnected FlirUsbDevice");
         recorder.await("connected FlirUsbDevice");

@@ -4,10 +4,12 @@
  */
 package com.zentetor.flironesdk.usb;
 
+import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
 
 import java.nio.charset.StandardCharsets;
@@ -15,6 +17,7 @@ import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -36,10 +39,18 @@ public class ShadowCameraUsbDeviceConnection {
     private boolean cancelled;
     private Thread frameThread;
     private final StringBuilder configLine = new StringBuilder();
+    private volatile boolean closed;
 
     private UsbCameraStandIn camera() {
         UsbDevice device = ReflectionHelpers.getField(realConnection, "mDevice");
         return UsbCameraStandIn.cameras.get(device.getDeviceName());
+    }
+
+    /** As on a phone, a closed connection, or one to a camera since unplugged, fails transfers. */
+    private boolean gone() {
+        UsbDevice device = ReflectionHelpers.getField(realConnection, "mDevice");
+        UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        return closed || !manager.getDeviceList().containsKey(device.getDeviceName());
     }
 
     private synchronized void send(int endpoint, byte[] data) {
@@ -88,7 +99,7 @@ public class ShadowCameraUsbDeviceConnection {
 
     @Implementation
     protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
-        if (request != SET_INTERFACE) return -1;
+        if (request != SET_INTERFACE || gone()) return -1;
         if (index == FRAME_INTERFACE) {
             stopFrames();
             if (value == 1) startFrames();
@@ -101,6 +112,7 @@ public class ShadowCameraUsbDeviceConnection {
     /** Endpoint 2 takes configuration lines; each is answered on endpoint 1. */
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+        if (gone()) return -1;
         if (endpoint.getEndpointNumber() != CONFIG_OUT) return length;
         synchronized (configLine) {
             for (char c : new String(buffer, offset, length, StandardCharsets.US_ASCII).toCharArray()) {
@@ -160,6 +172,7 @@ public class ShadowCameraUsbDeviceConnection {
 
     @Implementation
     protected void close() {
+        closed = true;
         stopFrames();
     }
 }

@@ -21,8 +21,8 @@ public class UsbCommunicator implements Closeable {
 
     /**
      * True only via the simulated constructor, where no connection or endpoints exist. In that
-     * mode toggleCommunication returns early and sendDataToDevice forwards only configuration data
-     * to native code.
+     * mode toggleCommunication returns early, connect polls nothing, close has no connection to
+     * close, and sendDataToDevice forwards only configuration data to native code.
      */
     private boolean IS_SIMULATED;
 
@@ -355,8 +355,8 @@ public class UsbCommunicator implements Closeable {
 
     /**
      * Holds the connection lock so writes and control transfers don't interleave. Each attempt has
-     * a 500 ms timeout. A result of 0 or less is logged and the same remaining range is tried
-     * again, so the call returns only after all dataSize bytes are sent.
+     * a 500 ms timeout. A result of 0 or less, as from an unplugged or stalled device, is logged
+     * and the rest of the data is dropped.
      */
     private void sendData(UsbEndpoint endpoint, byte[] data, int dataSize) {
         Log.d(LOG_TAG, "Sending " + dataSize + " bytes on EP" + endpoint.getEndpointNumber());
@@ -378,6 +378,7 @@ public class UsbCommunicator implements Closeable {
                     bytesSent += result;
                 } else {
                     Log.w(LOG_TAG, "Bulk Transfer Failed on Endpoint " + endpoint.getEndpointNumber());
+                    return;
                 }
             }
         }
@@ -429,25 +430,27 @@ public class UsbCommunicator implements Closeable {
     }
 
     /**
-     * Does nothing unless connected. pause() must come first so the poll thread leaves its loop,
-     * and the thread is joined before the connection is closed. The delegate is told false here as
-     * well as in pause().
+     * Also after a pause, or without a connect. pause() must come first so the poll thread leaves
+     * its loop, and the thread is joined before the connection is closed. The delegate is told
+     * false here as well as in pause().
      */
     @Override
     public void close() {
-        if (!connected) {
-            return;
-        }
-
         pause();
 
-        try {
-            pollThread.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        if (pollThread != null) {
+            try {
+                pollThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            finally {
+                pollThread = null;
+            }
         }
-        finally {
-            pollThread = null;
+
+        if (IS_SIMULATED) {
+            return;
         }
 
         // Close the connection, release all claimed interfaces
@@ -550,7 +553,7 @@ public class UsbCommunicator implements Closeable {
 
     /**
      * connected is set before the poll thread starts so its loop runs. Only file I/O is enabled
-     * here; frames stay at alternate setting 0.
+     * here; frames stay at alternate setting 0. A simulated instance has no endpoints to poll.
      */
     public void connect() {
         if (connected) {
@@ -562,6 +565,8 @@ public class UsbCommunicator implements Closeable {
 
         startCommunication(ProtocolType.FILEIO);
 
-        pollEndpoints();
+        if (!IS_SIMULATED) {
+            pollEndpoints();
+        }
     }
 }
