@@ -481,7 +481,8 @@ public abstract class Device implements Closeable {
             }
         }
 
-        if (registeredReceiver) {
+        // On a phone with the built-in module, discovery runs while its device is open.
+        if (registeredReceiver || cachedDevice instanceof EmbeddedDevice) {
             throw new IllegalStateException("Device discovery already started");
         }
 

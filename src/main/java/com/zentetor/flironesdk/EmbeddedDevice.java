@@ -118,16 +118,19 @@ public class EmbeddedDevice extends Device
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // The flag is checked again before each step, so a stopFrameStream call in the
-                    // meantime skips whatever steps remain.
-                    if (frameStreamPending) {
-                        visibleCameraModule.startStreaming();
+                    // The flag is checked again before each step, under the lock that
+                    // stopFrameStream holds, so a stopFrameStream call in the meantime skips
+                    // whatever steps remain.
+                    synchronized (EmbeddedDevice.this) {
+                        if (frameStreamPending) {
+                            visibleCameraModule.startStreaming();
+                        }
+                        if (frameStreamPending) {
+                            startFrameStreamNative(delegate);
+                        }
+                        // Clearing the flag lets a later startFrameStream call start a new worker.
+                        frameStreamPending = false;
                     }
-                    if (frameStreamPending) {
-                        startFrameStreamNative(delegate);
-                    }
-                    // Clearing the flag lets a later startFrameStream call start a new worker.
-                    frameStreamPending = false;
                 }
             }).start();
         }
@@ -402,6 +405,13 @@ public class EmbeddedDevice extends Device
                     mOpenCamera.close();
                     mOpenCamera = null;
                 }
+                // The next start makes a new reader in initCam, so this one and its images go.
+                if (mCameraImageReader != null) {
+                    for (Image img : imageQueue) img.close();
+                    imageQueue.clear();
+                    mCameraImageReader.close();
+                    mCameraImageReader = null;
+                }
             }
         }
 
@@ -521,6 +531,7 @@ public class EmbeddedDevice extends Device
             @Override
             public void onDisconnected(CameraDevice camera) {
                 Log.e(LOG_TAG, "cam device disconnected");
+                camera.close();
                 synchronized (VisibleCameraModule.class) {
                     mOpenCamera = null;
                     // The count is compared before it is incremented, so disconnects trigger at
@@ -548,6 +559,7 @@ public class EmbeddedDevice extends Device
             @Override
             public void onError(CameraDevice camera, final int error) {
                 Log.e(LOG_TAG, "error opening cam device, " + error);
+                camera.close();
 
                 synchronized (VisibleCameraModule.class) {
                     // A disabled camera, or a count already past the limit, ends streaming and
