@@ -193,8 +193,8 @@ public final class FrameProcessor implements GLSurfaceView.Renderer{
         imageTypeMap.put(RenderedImage.ImageType.VisibleAlignedRGBA8888Image, COLORIZATION_TYPE.VISUAL_COLORIZATION);
 
         //populate map of camera files names to byte array indexes
-        cameraFilesPaths.put("CameraFiles/system/calib.rsc", 0);
-        cameraFilesPaths.put("CameraFiles/system/maps/ds_we_ap_fi_le_LCFMap.fff", 1);
+        cameraFilesPaths.put("CameraFiles/system/calib.rsc", CALIB_DATA_INDEX);
+        cameraFilesPaths.put("CameraFiles/system/maps/ds_we_ap_fi_le_LCFMap.fff", LCF_DATA_INDEX);
     }
 
     /**
@@ -519,16 +519,15 @@ public final class FrameProcessor implements GLSurfaceView.Renderer{
 
 
     public synchronized boolean setImagePalette(RenderedImage.Palette palette) {
-        String pathMaybe;
+        String path;
         // The palette field changes even if the lookup fails. The path and ordinal then keep their
         // earlier values and false is returned.
         framePalette = palette;
         try {
-            pathMaybe = getPalettePath(palette);
+            path = getPalettePath(palette);
         } catch (IOException e) {
             return false;
         }
-        String path = pathMaybe;
         if (path == null) return false;
         activePalettePath = path;
         activePaletteOrdinal = palette.ordinal();
