@@ -162,7 +162,6 @@ public class RenderedImage {
         public boolean isColorized() {
             EnumSet<ImageType> colorized = EnumSet.of(
                     ImageType.ThermalRGBA8888Image,
-                    ImageType.ThermalRGBA8888Image,
                     ImageType.BlendedMSXRGBA8888Image
             );
             return colorized.contains(this);
@@ -259,7 +258,7 @@ public class RenderedImage {
     private byte[] convertThermalToRgba() {
         int[] srcPixels = thermalPixelValues();
         byte[] dstPixels = new byte[width * height * 4];
-        byte pixValue, aPixValue = (byte) 0xFF;
+        byte pixValue;
         if (imageType() == ImageType.ThermalLinearFlux14BitImage) {
             // If it's a linear image, auto-adjust the brightness & contrast
             int min = 0xFFFF;
@@ -392,12 +391,12 @@ public class RenderedImage {
         palette = null;
     }
 
-    RenderedImage(int width, int height, byte[] pixelData, ImageType imageType, float maxTempC, int paletteInt, Frame frame) {
+    RenderedImage(int width, int height, byte[] pixelData, ImageType imageType, float emissivity, int paletteInt, Frame frame) {
         this.width = width;
         this.height = height;
         this.pixelData = pixelData;
         this.imageType = imageType;
-        this.emissivity = maxTempC;
+        this.emissivity = emissivity;
 
         // A palette index out of range leaves the palette null.
         if (paletteInt < 0 || paletteInt >= Palette.values().length) {
@@ -409,9 +408,9 @@ public class RenderedImage {
         rawFrame = frame;
     }
 
-    private RenderedImage(int width, int height, byte[] pixelData, byte imageType, float maxTempC, int palette, Frame frame) {
+    private RenderedImage(int width, int height, byte[] pixelData, byte imageType, float emissivity, int palette, Frame frame) {
         // An unknown byte code leaves imageType null here.
-        this(width, height, pixelData, ImageType.get(imageType), maxTempC, palette, frame);
+        this(width, height, pixelData, ImageType.get(imageType), emissivity, palette, frame);
     }
 
 }
