@@ -334,7 +334,7 @@ public abstract class Device implements Closeable {
     private static BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
             if (ACTION_USB_CONNECT.equals(action)) {
                 Log.i(LOG_TAG, "Received USB Device connect event " + usbDeviceString(usbDevice));
@@ -345,10 +345,9 @@ public abstract class Device implements Closeable {
                     e.printStackTrace();
                 }
             } else if (ACTION_USB_PERMISSION.equals(action)) {
-                final boolean DEFAULT_EXTRA_VALUE = false;
-                boolean PERMISSION_SUCCESSFULLY_GRANTED = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, DEFAULT_EXTRA_VALUE);
+                boolean permissionGranted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
 
-                if (PERMISSION_SUCCESSFULLY_GRANTED) {
+                if (permissionGranted) {
                     Log.i(LOG_TAG, "Permission granted for USB device " + usbDeviceString(usbDevice));
                     connectToArbitraryDevice(context);
                 } else {

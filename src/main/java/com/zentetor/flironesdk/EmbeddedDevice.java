@@ -180,8 +180,7 @@ public class EmbeddedDevice extends Device
         // From API 26, Build.getSerial needs READ_PHONE_STATE; without that permission the serial
         // is left empty. Older releases use Build.SERIAL.
         if (Build.VERSION.SDK_INT >= 26) {
-            String PERMISSION = "android.permission.READ_PHONE_STATE";
-            if (ContextCompat.checkSelfPermission(cachedContext, PERMISSION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(cachedContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 serial = Build.getSerial();
             } else {
                 serial = "";
@@ -233,13 +232,11 @@ public class EmbeddedDevice extends Device
     // Notifies the delegate on a background thread
     @Override
     void open() {
-        // Captured because `this` inside the Runnable would refer to the Runnable.
-        Device self = this;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // The delegate is notified on a new thread, never on the caller's thread.
-                delegate.onDeviceConnected(self);
+                delegate.onDeviceConnected(EmbeddedDevice.this);
             }
         }).start();
     }
@@ -273,7 +270,6 @@ public class EmbeddedDevice extends Device
     @Override
     public void setPowerUpdateDelegate(PowerUpdateDelegate powerUpdateDelegate) {
         Log.i(LOG_TAG, "NOTICE: internal device, no battery");
-        return;
     }
 
     @Override
@@ -428,9 +424,9 @@ public class EmbeddedDevice extends Device
                 for (String id : manager.getCameraIdList()) {
                     Log.i(LOG_TAG, "found vis cam: " + id);
                     CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
-                    int cOrientation = characteristics.get(CameraCharacteristics.LENS_FACING);
+                    int lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
                     // Only the back-facing camera is used
-                    if (cOrientation == CameraCharacteristics.LENS_FACING_BACK) {
+                    if (lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
                         // Picks the range with the smallest |min-30| + |max-30|. For example,
                         // [15,30] scores 15, [24,30] scores 6 and [30,30] scores 0, which ends the
                         // search. The first range is always taken, and ties keep the earlier
