@@ -113,7 +113,7 @@ public class LoadedFrame extends Frame {
         // between the setters and the write. The call blocks until the task ends; a failure in it
         // is thrown on to the caller, and an interrupt is only printed.
         try {
-            flirImage.executorService.submit(new Runnable() {
+            FlirImage.executorService.submit(new Runnable() {
                 @Override
                 public void run() {
                     flirImage.setPalette(frameProcessor.activePalettePath);
@@ -350,10 +350,10 @@ public class LoadedFrame extends Frame {
             Location res = new Location("FLIR");
 
             try {
-                ExifInterface mExif = new ExifInterface(getLoadedFile());
+                ExifInterface exif = new ExifInterface(getLoadedFile());
 
                 float[] f = new float[2];
-                if (mExif.getLatLong(f)) {
+                if (exif.getLatLong(f)) {
                     res.setLatitude(f[0]);
                     res.setLongitude(f[1]);
                 }

@@ -42,8 +42,8 @@ public class SimulatedDevice extends FlirUsbDevice {
      * otherwise, then clamps to 0..100.
      */
     private synchronized void batteryChargeTimerFired() {
-        final float OLD_BATTERY_CHARGE_PERCENTAGE = storedBatteryChargePercentage;
-        float newBatteryChargePercentage = OLD_BATTERY_CHARGE_PERCENTAGE;
+        final float oldBatteryChargePercentage = storedBatteryChargePercentage;
+        float newBatteryChargePercentage = oldBatteryChargePercentage;
 
         if (chargeCableIsConnected) {
             newBatteryChargePercentage += (100.0f * BATTERY_TIMER_UPDATE_INTERVAL_IN_MILLISECONDS) / FULL_BATTERY_CHARGE_TIME_IN_MILLISECONDS;
@@ -66,7 +66,7 @@ public class SimulatedDevice extends FlirUsbDevice {
         if (newBatteryChargePercentage < 1.0f) {
             this.close();
         }
-        else if ((int)newBatteryChargePercentage != (int)OLD_BATTERY_CHARGE_PERCENTAGE) {
+        else if ((int)newBatteryChargePercentage != (int)oldBatteryChargePercentage) {
             setBatteryChargePercentage(newBatteryChargePercentage);
         }
     }
@@ -147,14 +147,13 @@ public class SimulatedDevice extends FlirUsbDevice {
         periodicEventExecutor = new ScheduledThreadPoolExecutor(1);
 
         // Battery Charge Timer
-        final SimulatedDevice capturedThis = this;
         // The first tick comes one interval after start. The single-thread executor keeps ticks
         // from overlapping, and the synchronized methods keep a tick from interleaving with close
         // or a cable change.
         periodicEventExecutor.scheduleAtFixedRate(
                 new Runnable() {
                     public void run() {
-                        capturedThis.batteryChargeTimerFired();
+                        batteryChargeTimerFired();
                     }
                 },
                 BATTERY_TIMER_UPDATE_INTERVAL_IN_MILLISECONDS,

@@ -24,7 +24,7 @@ public class UsbCommunicator implements Closeable {
      * mode toggleCommunication returns early, connect polls nothing, close has no connection to
      * close, and sendDataToDevice forwards only configuration data to native code.
      */
-    private boolean IS_SIMULATED;
+    private boolean isSimulated;
 
     /**
      * Any validation failure is logged and reported as false instead of being thrown.
@@ -350,7 +350,7 @@ public class UsbCommunicator implements Closeable {
     public UsbCommunicator(UsbCommunicator.Delegate aDelegate) {
         Log.i("UsbCommunicator", "Simulated device constructor");
         mDelegate = aDelegate;
-        IS_SIMULATED = true;
+        isSimulated = true;
     }
 
     /**
@@ -393,7 +393,7 @@ public class UsbCommunicator implements Closeable {
      */
     public void sendDataToDevice(byte[] data, ProtocolType protocol) {
 
-        if (IS_SIMULATED) {
+        if (isSimulated) {
             //Send data to jni bridge
             switch (protocol) {
                 case CONFIGURATION:
@@ -413,7 +413,7 @@ public class UsbCommunicator implements Closeable {
                     destination = fileioWriteEndpoint;
                     break;
                 default:
-                    Log.w(LOG_TAG, "Attempted to send data on knosupported protocol!");
+                    Log.w(LOG_TAG, "Attempted to send data on unsupported protocol!");
                     return;
             }
 
@@ -449,7 +449,7 @@ public class UsbCommunicator implements Closeable {
             }
         }
 
-        if (IS_SIMULATED) {
+        if (isSimulated) {
             return;
         }
 
@@ -507,7 +507,7 @@ public class UsbCommunicator implements Closeable {
      */
     private void toggleCommunication(ProtocolType protocol, boolean start) {
 
-        if (IS_SIMULATED) {
+        if (isSimulated) {
             return;
         }
 
@@ -565,7 +565,7 @@ public class UsbCommunicator implements Closeable {
 
         startCommunication(ProtocolType.FILEIO);
 
-        if (!IS_SIMULATED) {
+        if (!isSimulated) {
             pollEndpoints();
         }
     }
