@@ -27,6 +27,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
@@ -132,13 +133,15 @@ public class FrameProcessorTest {
         FrameProcessor p = processor(ThermalRGBA8888Image);
         Thread thread = processingThread();
         p.getProcessedFrames(frameA);
-        // The thread logs the time a frame took; holding the log's lock keeps it busy there.
+        // The thread logs the time a frame took; holding the log's lock keeps it busy there. It is
+        // waited for in the log, as it may still be BLOCKED on the queue's monitor before frame A.
         PrintStream log = new PrintStream(OutputStream.nullOutputStream());
         ShadowLog.stream = log;
         try {
             synchronized (log) {
                 p.processFrame(frameA);
-                Recorder.until(() -> thread.getState() == Thread.State.BLOCKED);
+                Recorder.until(() -> thread.getState() == Thread.State.BLOCKED && Arrays.stream(thread.getStackTrace())
+                        .anyMatch(f -> f.getClassName().equals(PrintStream.class.getName())));
                 assertEquals(0, p.processFrame(frameB, FrameProcessor.QueuingOption.SKIP_FRAME));
             }
             awaitDelivered(2);
